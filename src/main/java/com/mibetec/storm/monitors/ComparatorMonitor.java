@@ -47,7 +47,7 @@ public class ComparatorMonitor extends AbstractEventMonitor {
 		boolean event = false;
 		
 		// Tuple field 4 maps each interval name to its current bucket. The rule's interval picks
-		// the bucket whose count or sum is read. Average and standard deviation take no bucket.
+		// the bucket whose count, sum, average or standard deviation is read.
 		String bucket = ((HashMap<String,String>) tuple.getValue(4)).get(this.interval);
 		// A null calculation makes the switch throw NullPointerException. An unmatched
 		// calculation, or linear_regression, leaves event false, so no event is written.
@@ -63,12 +63,12 @@ public class ComparatorMonitor extends AbstractEventMonitor {
 				event = compare(sum,this.threshold,this.operator);
 				break;
 			case "average":
-				double average = this.api.getAverage(projectId, this.dimension, this.key,this.interval);
+				double average = this.api.getAverage(projectId, this.dimension, this.key,this.interval,bucket);
 				values.put("average",String.valueOf(average));
 				event = compare(average,this.threshold,this.operator);
 				break;
 			case "standard_deviation":
-				double standardDeviation = this.api.getStandardDeviation(projectId, this.dimension, this.key,this.interval);
+				double standardDeviation = this.api.getStandardDeviation(projectId, this.dimension, this.key,this.interval,bucket);
 				values.put("standard_deviation",String.valueOf(standardDeviation));
 				event = compare(standardDeviation,this.threshold,this.operator);
 				break;

@@ -264,14 +264,14 @@ public class RedisAPI {
 		return Double.valueOf(sum);		
 	}
 	
-	public double getAverage(String projectId, String dimension, String key, String interval) {
+	public double getAverage(String projectId, String dimension, String key, String interval, String bucket) {
 		RedisKeymaker rkm = new RedisKeymaker(projectId,dimension,key,"average",interval);
 		Jedis jedis = pool.getResource();
 		String average = "0";
 		try {
 					jedis.select(database);
-					// Reads the field named "average". If that field is absent, the result is 0.
-					average = jedis.hget(rkm.getKeyCalculationValuesRedisKey(), "average");
+					// Reads the bucket's field. If that field is absent, the result is 0.
+					average = jedis.hget(rkm.getKeyCalculationValuesRedisKey(), bucket);
 					average = (average==null)?"0":average;
 		}
 		finally {pool.returnResource(jedis);}
@@ -289,14 +289,14 @@ public class RedisAPI {
 				finally {pool.returnResource(jedis);}
 	}
 	
-	public double getStandardDeviation(String projectId, String dimension, String key, String interval) {
+	public double getStandardDeviation(String projectId, String dimension, String key, String interval, String bucket) {
 		RedisKeymaker rkm = new RedisKeymaker(projectId,dimension,key,"standard_deviation",interval);
 		Jedis jedis = pool.getResource();
 		String standardDeviation = "6";
 		try {
 					jedis.select(database);
-					standardDeviation = jedis.hget(rkm.getKeyCalculationValuesRedisKey(), "standard_deviation");
-					// An absent field returns 0.
+					standardDeviation = jedis.hget(rkm.getKeyCalculationValuesRedisKey(), bucket);
+					// An absent bucket field returns 0.
 					standardDeviation = (standardDeviation==null)?"0":standardDeviation;
 		}
 		finally {pool.returnResource(jedis);}

@@ -54,8 +54,8 @@ public class LinearRegressionPersistenceFunction extends BaseFunction {
             }
 
             calculateLinearRegression(projectId, dimension, key, interval, values, "values");
-            calculateLinearRegression(projectId, dimension, key, interval, countHash, "counts");
-            calculateLinearRegression(projectId, dimension, key, interval, sumHash, "sums");
+            calculateLinearRegression(projectId, dimension, key, interval, new TreeMap<String, String>(countHash), "counts");
+            calculateLinearRegression(projectId, dimension, key, interval, new TreeMap<String, String>(sumHash), "sums");
         }
     }
 
