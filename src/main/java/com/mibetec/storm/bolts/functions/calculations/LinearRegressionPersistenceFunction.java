@@ -54,8 +54,8 @@ public class LinearRegressionPersistenceFunction extends BaseFunction {
             }
 
             calculateLinearRegression(projectId, dimension, key, interval, values, "values");
-            calculateLinearRegression(projectId, dimension, key, interval, new TreeMap<String, String>(countHash), "counts");
-            calculateLinearRegression(projectId, dimension, key, interval, new TreeMap<String, String>(sumHash), "sums");
+            calculateLinearRegression(projectId, dimension, key, interval, countHash, "counts");
+            calculateLinearRegression(projectId, dimension, key, interval, sumHash, "sums");
         }
     }
 
@@ -74,7 +74,8 @@ public class LinearRegressionPersistenceFunction extends BaseFunction {
         {
             ArrayList<Double> xValues = new ArrayList<Double>();
             ArrayList<Double> yValues = new ArrayList<Double>();
-            ArrayList<String> data = new ArrayList<String>(values.values());
+            // x follows the buckets in time order, whatever the order of the map handed in
+            ArrayList<String> data = new ArrayList<String>(new TreeMap<String, String>(values).values());
 
             for (int i = 0; i < dataSize; i++)
             {
