@@ -121,9 +121,9 @@ public class MibetecTopology{
 								new EventMonitorFunction("count"), 
 								new Fields("count_event"));
 
-		// Each stage is chained onto the previous one, so a message reaches sum only if it passed
-		// the count filter, and likewise down to linear regression.
-		sumStream = countStream
+		// Each calculation branches off the boxplot stream, so only its own filter decides whether a
+		// message reaches it.
+		sumStream = boxPlotStream
 						// Aggregate event values
 						.project(new Fields("object","calculations","intervals","timestamp","buckets"))
 						.each(new Fields("object","calculations","intervals","timestamp","buckets"),
@@ -137,7 +137,7 @@ public class MibetecTopology{
 								new EventMonitorFunction("sum"), 
 								new Fields("sum_event"));
 		
-		averageStream = sumStream
+		averageStream = boxPlotStream
 						// calculate average
 						.project(new Fields("object","calculations","intervals","timestamp","buckets"))
 						.each(new Fields("object","calculations","intervals","timestamp","buckets"),
@@ -151,7 +151,7 @@ public class MibetecTopology{
 								new EventMonitorFunction("average"), 
 								new Fields("average_event"));
 		
-		standardDeviationStream = averageStream
+		standardDeviationStream = boxPlotStream
 						// calculate standard deviation
 						.project(new Fields("object","calculations","intervals","timestamp","buckets"))
 						.each(new Fields("object","calculations","intervals","timestamp","buckets"),
@@ -167,7 +167,7 @@ public class MibetecTopology{
 		
 		// This last stream is not assigned, but build still includes it because every operation is
 		// added to the topology's shared graph.
-		standardDeviationStream 
+		boxPlotStream
 						// calculate linear regression
 						.project(new Fields("object","calculations","intervals","timestamp","buckets"))
 						.each(new Fields("object","calculations","intervals","timestamp","buckets"),

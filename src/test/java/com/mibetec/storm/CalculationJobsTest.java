@@ -25,7 +25,10 @@ public class CalculationJobsTest {
 	public void filesMessageUnderBucketOfEachInterval() throws Exception {
 		publish(message("buckets", "d", "k", "1", AT, "[\"count\"]",
 				"[\"seconds\",\"minutes\",\"hours\",\"days\",\"months\",\"years\"]"));
+		// Monday 2025-12-29 lies in the first week of 2026
+		publish(message("weeks", "d", "k", "1", "2025-12-29 10:00:00 +0000", "[\"count\"]", "[\"weeks\"]"));
 		drain();
+		assertEquals("1", redis.hget("hash:weeks:d:k:count:weeks", "2026-1"));
 		String[][] expected = { { "seconds", "2026-12-17 10:15:07" }, { "minutes", "2026-12-17 10:15" },
 				{ "hours", "2026-12-17 10" }, { "days", "2026-12-17" }, { "months", "2026-12" }, { "years", "2026" } };
 		for (String[] bucket : expected) {
@@ -86,8 +89,10 @@ public class CalculationJobsTest {
 	public void averagesValues() throws Exception {
 		publish(message("average", "d", "k", "4", AT, "[\"count\",\"sum\",\"average\"]", DAYS));
 		publish(message("average", "d", "k", "8", AT, "[\"count\",\"sum\",\"average\"]", DAYS));
+		publish(message("average-alone", "d", "k", "5", AT, "[\"average\"]", DAYS));
 		drain();
 		assertEquals(6.0, field("hash:average:d:k:average:days", "2026-12-17"), 1e-9);
+		assertEquals(5.0, field("hash:average-alone:d:k:average:days", "2026-12-17"), 1e-9);
 	}
 
 	@Test

@@ -90,14 +90,21 @@ public class EventJobsTest {
 	}
 
 	@Test
-	public void averageComparatorReadsCurrentBucket() throws Exception {
-		rule("rule:avg:comparator:1", "days", "dimension", "d", "key", "k", "interval", "days",
-				"calculation", "average", "threshold", "10", "operator", ">");
-		publish(message("avg", "d", "k", "4", FIRST, "[\"count\",\"sum\",\"average\"]", DAYS));
+	public void averageAndDeviationComparatorsReadCurrentBucket() throws Exception {
+		String[][] projectAndCalculation = { { "avg", "average" }, { "sd", "standard_deviation" } };
+		for (String[] pair : projectAndCalculation) {
+			rule("rule:" + pair[0] + ":comparator:1", "days", "dimension", "d", "key", "k", "interval", "days",
+					"calculation", pair[1], "threshold", "10", "operator", ">");
+			publish(message(pair[0], "d", "k", "4", FIRST, "[\"" + pair[1] + "\"]", DAYS));
+		}
 		drain();
 		assertFalse(redis.exists("avg:d:k:set"));
-		publish(message("avg", "d", "k", "30", SECOND, "[\"count\",\"sum\",\"average\"]", DAYS));
+		assertFalse(redis.exists("sd:d:k:set"));
+		for (String[] pair : projectAndCalculation) {
+			publish(message(pair[0], "d", "k", "30", SECOND, "[\"" + pair[1] + "\"]", DAYS));
+		}
 		drain();
 		assertEquals("17.0", onlyEvent("avg:d:k").get("average"));
+		assertEquals("13.0", onlyEvent("sd:d:k").get("standard_deviation"));
 	}
 }

@@ -19,10 +19,6 @@ public class MathUtils {
 		return StatUtils.populationVariance(values);
 	}
 
-	public static double sampleVariance(double[] values) {
-		return StatUtils.variance(values);
-	}
-
 	/**
 	 * Returns lower fence, Q1, median, Q3 and upper fence, the fences lying 1.5 interquartile
 	 * ranges below Q1 and above Q3.

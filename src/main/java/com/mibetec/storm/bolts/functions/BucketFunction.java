@@ -81,8 +81,8 @@ public class BucketFunction extends BaseFunction{
 		long milliseconds = timestamp.getTime();
 		
 		Calendar calendar = Calendar.getInstance();
-		// Only this Calendar is UTC; truncate formats getTime() with formatters in the JVM default
-		// zone, so bucket strings follow that zone.
+		// truncate formats getTime() in this Calendar's zone, so bucket strings are UTC whatever the
+		// JVM default zone.
 		calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
 		calendar.setTimeInMillis(milliseconds);
 		return calendar; 
@@ -106,43 +106,51 @@ public class BucketFunction extends BaseFunction{
 		// 2000-01-01 01:01:01
 		case SECONDS:
 			SimpleDateFormat secondsFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			secondsFormat.setTimeZone(calendar.getTimeZone());
 			bucket = secondsFormat.format(calendar.getTime()); 
 			break; 
 		
 		// 2000-01-01 01:01
 		case MINUTES:
 			SimpleDateFormat minutesFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+			minutesFormat.setTimeZone(calendar.getTimeZone());
 			bucket = minutesFormat.format(calendar.getTime());
 			break; 
 			 
 		// 2000-01-01 01
 		case HOURS:
 			SimpleDateFormat hoursFormat = new SimpleDateFormat("yyyy-MM-dd HH");
+			hoursFormat.setTimeZone(calendar.getTimeZone());
 			bucket = hoursFormat.format(calendar.getTime());
 			break;
 			 
 		// 2000-01-01
 		case DAYS:
 			SimpleDateFormat daysFormat = new SimpleDateFormat("yyyy-MM-dd");
+			daysFormat.setTimeZone(calendar.getTimeZone());
 			bucket = daysFormat.format(calendar.getTime());
 			break;
 			 
 		// 2000-20
 		case WEEKS: 
-			// Week numbers are not zero-padded and follow the default locale's week rules.
-			SimpleDateFormat weeksFormat = new SimpleDateFormat("yyyy-w");
+			// Week numbers are not zero-padded and follow the default locale's week rules; the year
+			// is the week's own, so late December can fall in week 1 of the next year.
+			SimpleDateFormat weeksFormat = new SimpleDateFormat("YYYY-w");
+			weeksFormat.setTimeZone(calendar.getTimeZone());
 			bucket = weeksFormat.format(calendar.getTime());
 			break; 
 			
 		// 2000-10  
 		case MONTHS: 
 			SimpleDateFormat monthsFormat = new SimpleDateFormat("yyyy-MM");
+			monthsFormat.setTimeZone(calendar.getTimeZone());
 			bucket = monthsFormat.format(calendar.getTime());
 			break;
 		
 		// 2000
 		case YEARS:
 			SimpleDateFormat yearsFormat = new SimpleDateFormat("yyyy");
+			yearsFormat.setTimeZone(calendar.getTimeZone());
 			bucket = yearsFormat.format(calendar.getTime());
 			break;
 		default:

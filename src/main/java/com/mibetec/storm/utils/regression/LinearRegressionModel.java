@@ -1,7 +1,5 @@
 package com.mibetec.storm.utils.regression;
 
-import com.mibetec.storm.utils.MathUtils;
-
 import java.util.ArrayList;
 
 import org.apache.commons.math3.distribution.TDistribution;
@@ -111,17 +109,16 @@ public class LinearRegressionModel extends RegressionModel {
 
     @Override
     public void compute() {
-        // Checks the construction arrays, not n, so points added later through addData do not
-        // count toward it.
-        if (this.xValues.length < 2 | this.yValues.length < 2) {
+        // Counts every point, including those added later through addData.
+        if (this.n < 2) {
             throw new IllegalArgumentException("Must have more than two values");
         }
 
         // If all x values are equal, sumXX is zero and the slope is infinite or NaN.
         this.slope = this.sumXY / this.sumXX;
-        // The variances come from the construction arrays only.
-        this.correlationCoefficient = this.slope * Math.sqrt(MathUtils.sampleVariance(this.xValues))
-                / Math.sqrt(MathUtils.sampleVariance(this.yValues));
+        // The spreads come from the running sums, so they cover the same points as the slope.
+        this.correlationCoefficient = this.slope * Math.sqrt(this.sumXX)
+                / Math.sqrt(this.sumYY);
         // Equivalent to ybar minus slope times xbar.
         this.intercept = (this.sumY - this.slope * this.sumX) / this.n;
 

@@ -31,6 +31,22 @@ public class LinearRegressionModelTest {
 	}
 
 	@Test
+	public void countsPointsAddedAfterConstruction() {
+		LinearRegressionModel twoFirst = model(2.0, 4.0);
+		LinearRegressionModel oneFirst = model(2.0);
+		twoFirst.addData(3, 5);
+		oneFirst.addData(2, 4);
+		oneFirst.addData(3, 5);
+		for (LinearRegressionModel model : new LinearRegressionModel[] { twoFirst, oneFirst }) {
+			model.addData(4, 4);
+			model.addData(5, 5);
+			model.compute();
+			assertArrayEquals(new double[] { 2.2, 0.6 }, model.getCoefficients(), 1e-12);
+			assertEquals(6 / Math.sqrt(60), model.getCorrelationCoefficient(), 1e-12);
+		}
+	}
+
+	@Test
 	public void refusesTooFewValuesEarlyResultsAndAlphaOutsideZeroToOne() {
 		try {
 			model(1.0).compute();
