@@ -122,7 +122,8 @@ public class MibetecTopology{
 								new Fields("count_event"));
 
 		// Each calculation branches off the boxplot stream, so only its own filter decides whether a
-		// message reaches it.
+		// message reaches it. A tuple runs through the branches in the order they are added, so the
+		// regression reads the count and sum already written for its own message.
 		sumStream = boxPlotStream
 						// Aggregate event values
 						.project(new Fields("object","calculations","intervals","timestamp","buckets"))
