@@ -122,19 +122,19 @@ public class ComparatorMonitor extends AbstractEventMonitor {
 		boolean result = false;
 
 		switch(operator) {
-			case "<":
+			case LESS_THAN:
 				if (value < threshold) {result=true;}
 				break;
-			case "<=":
+			case LESS_THAN_OR_EQUAL:
 				if (value <= threshold) {result=true;}
 				break;
-			case "=":
+			case EQUAL:
 				if (value == threshold) {result=true;}
 				break;
-			case ">":
+			case GREATER_THAN:
 				if (value > threshold) {result=true;}
 				break;
-			case ">=":
+			case GREATER_THAN_OR_EQUAL:
 				if (value >= threshold) {result=true;}
 				break;
 		}
