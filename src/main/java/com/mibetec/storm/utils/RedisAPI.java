@@ -292,7 +292,7 @@ public class RedisAPI {
 	public double getStandardDeviation(String projectId, String dimension, String key, String interval, String bucket) {
 		RedisKeymaker rkm = new RedisKeymaker(projectId,dimension,key,"standard_deviation",interval);
 		Jedis jedis = pool.getResource();
-		String standardDeviation = "6";
+		String standardDeviation = "0";
 		try {
 					jedis.select(database);
 					standardDeviation = jedis.hget(rkm.getKeyCalculationValuesRedisKey(), bucket);
@@ -376,10 +376,8 @@ public class RedisAPI {
 						jedis.sadd(primaryKeySet,pk);
 						jedis.sadd(intervalSet, interval);
 						jedis.incr(rkm.getPrimaryKey());
-						String field;
-						for (String i : values.keySet()) {
-							field = i;
-							jedis.hset(event, field, values.get(i));
+						for (String field : values.keySet()) {
+							jedis.hset(event, field, values.get(field));
 						}
 					}
 		} 
