@@ -8,7 +8,6 @@ import com.mibetec.storm.utils.regression.LinearRegressionModel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import org.json.simple.JSONObject;
@@ -43,14 +42,13 @@ public class LinearRegressionPersistenceFunction extends BaseFunction {
             Map<String, String> countHash = api.getBucketCounts(projectId, dimension, key, interval);
             Map<String, String> values = new TreeMap<String, String>();
 
-            Set<String> keys = countHash.keySet();
-            for (String dimensionKey : keys)
+            for (String bucket : countHash.keySet())
             {
-                String countString = countHash.get(dimensionKey) == null ? "1" : countHash.get(dimensionKey);
-                String sumString = sumHash.get(dimensionKey) == null ? "1" : sumHash.get(dimensionKey);
+                String countString = countHash.get(bucket) == null ? "1" : countHash.get(bucket);
+                String sumString = sumHash.get(bucket) == null ? "1" : sumHash.get(bucket);
                 Double count = Double.valueOf(countString);
                 Double sum = Double.valueOf(sumString);
-                values.put(dimensionKey, String.valueOf(sum/count));
+                values.put(bucket, String.valueOf(sum/count));
             }
 
             calculateLinearRegression(projectId, dimension, key, interval, values, "values");
