@@ -33,7 +33,6 @@ public class SimpleJSONScheme implements Scheme {
      * Decodes the bytes with the configured encoding and parses them as JSON. The parsed object,
      * array or scalar is wrapped as one value, matching the single "object" output field.
      */
-    @SuppressWarnings("unchecked")
 	@Override
     public List<Object> deserialize(byte[] bytes){
         String chars = null;
@@ -52,7 +51,7 @@ public class SimpleJSONScheme implements Scheme {
 			// null.
 			throw new IllegalArgumentException(e);
 		}
-        return (List<Object>)Collections.singletonList(json);
+        return Collections.singletonList(json);
     }
 
     @Override

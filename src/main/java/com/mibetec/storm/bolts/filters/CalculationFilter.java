@@ -39,8 +39,7 @@ public class CalculationFilter implements Filter{
 		JSONArray calculations = new JSONArray();
 		
 		try {
-			Object obj = parser.parse(calculationString);
-			calculations = (JSONArray) obj;
+			calculations = (JSONArray) parser.parse(calculationString);
 			// Matching uses equals, so it is exact and case-sensitive.
 			if(calculations.contains(calculation)){
 				keep = true;

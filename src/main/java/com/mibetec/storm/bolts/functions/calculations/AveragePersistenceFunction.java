@@ -40,7 +40,7 @@ public class AveragePersistenceFunction extends BaseFunction {
             if (values.size() != 0) {
                 double[] target = new double[values.size()];
                 for (int i=0; i < target.length; i++) {
-                    target[i] = values.get(i);                // java 1.5+ style (outboxing)
+                    target[i] = values.get(i);                // java 1.5+ style (unboxing)
                 }
                 Double average = MathUtils.mean(target);
                 api.persistAverage(projectId, dimension, key, interval, average, timestamp);

@@ -40,7 +40,7 @@ public class StandardDeviationPersistenceFunction extends BaseFunction {
             if (values.size() != 0) {
                 double[] target = new double[values.size()];
                 for (int i=0; i < target.length; i++) {
-                    target[i] = values.get(i);                // java 1.5+ style (outboxing)
+                    target[i] = values.get(i);                // java 1.5+ style (unboxing)
                 }
 
                 double standardDeviation = Math.sqrt(MathUtils.populationVariance(target));
