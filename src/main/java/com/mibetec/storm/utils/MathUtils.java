@@ -11,6 +11,14 @@ import org.apache.commons.math3.stat.descriptive.rank.Percentile;
  */
 public class MathUtils {
 
+	public static double[] toArray(List<Double> values) {
+		double[] array = new double[values.size()];
+		for (int i = 0; i < array.length; i++) {
+			array[i] = values.get(i);
+		}
+		return array;
+	}
+
 	public static double mean(double[] values) {
 		return StatUtils.mean(values);
 	}
@@ -24,12 +32,8 @@ public class MathUtils {
 	 * ranges below Q1 and above Q3.
 	 */
 	public static double[] quartiles(List<Double> values) {
-		double[] data = new double[values.size()];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = values.get(i);
-		}
 		Percentile percentile = new Percentile();
-		percentile.setData(data);
+		percentile.setData(toArray(values));
 		double q1 = percentile.evaluate(25);
 		double median = percentile.evaluate(50);
 		double q3 = percentile.evaluate(75);

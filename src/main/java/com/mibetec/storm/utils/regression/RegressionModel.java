@@ -1,5 +1,7 @@
 package com.mibetec.storm.utils.regression;
 
+import com.mibetec.storm.utils.MathUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -18,16 +20,8 @@ public abstract class RegressionModel {
     protected boolean computed = false;
 
     public RegressionModel(ArrayList<Double> x, ArrayList<Double> y) {
-        this.xValues = toArray(x);
-        this.yValues = toArray(y);
-    }
-
-    private static double[] toArray(ArrayList<Double> list) {
-        double[] array = new double[list.size()];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = list.get(i);
-        }
-        return array;
+        this.xValues = MathUtils.toArray(x);
+        this.yValues = MathUtils.toArray(y);
     }
 
     public abstract void addData(double x, double y);
